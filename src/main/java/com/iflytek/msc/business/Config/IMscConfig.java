@@ -7,5 +7,5 @@ public interface IMscConfig {
 	/**
 	 * 每次会话开始时使用的参数,格式为 "key=value,key=value"
 	 */
-	String getSessionParams();
+	String getSessionBeginParams();
 }

@@ -54,7 +54,7 @@ public class MscEngine {
 	 */
 	public synchronized boolean sessionBegin(Bundle param) {
 		Bundle run = new Bundle();
-		String config = mConfig.getSessionParams();
+		String config = mConfig.getSessionBeginParams();
 		if (!StringUtil.isEmpty(config)) {
 			for (String kv : config.split(",")) {
 				int eq = kv.indexOf('=');

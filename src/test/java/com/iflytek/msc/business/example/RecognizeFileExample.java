@@ -28,7 +28,7 @@ public class RecognizeFileExample implements IMscListener, IMscConfig {
 	private final CountDownLatch mDone = new CountDownLatch(1);
 
 	@Override
-	public String getSessionParams() {
+	public String getSessionBeginParams() {
 		return "sub=iat";
 	}
 

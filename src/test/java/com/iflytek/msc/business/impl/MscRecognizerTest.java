@@ -84,8 +84,14 @@ public class MscRecognizerTest {
 			mEvents, () -> "sub=iat,domain=test");
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		mRecognizer.uninitialize();
+		// a sign-out left running would end the next test's sign-in
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().startsWith("MscThread_")) {
+				t.join(10000);
+			}
+		}
 	}
 
 	private void init(String threadId) throws InterruptedException {
@@ -172,12 +178,12 @@ public class MscRecognizerTest {
 			}
 			waitUntil(mRecognizer::isIdle);
 			assertTrue(hint, logged("hint=" + hint));
+			Thread.sleep(300);
+			for (String e : mEvents.queue) {
+				assertTrue(e, e.startsWith("sid "));
+			}
+			mEvents.queue.clear();
 		}
-		Thread.sleep(300);
-		for (String e : mEvents.queue) {
-			assertFalse(e, e.startsWith("partial") || e.startsWith("final") || e.startsWith("error"));
-		}
-		mEvents.queue.clear();
 
 		mRecognizer.beginRecognize(null);
 		assertTrue(mEvents.next().startsWith("begin "));
