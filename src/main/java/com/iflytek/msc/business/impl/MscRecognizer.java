@@ -123,8 +123,9 @@ public class MscRecognizer {
 			m.eMessage = MessageType.UNINIT;
 			mMessageProcess.AddMessage(m);
 
-			// 停止消息处理线程
+			// 停止消息处理线程,再次初始化时新建线程
 			mMessageProcess.stop(0);
+			mMessageProcess = null;
 		}
 	}
 
@@ -259,6 +260,13 @@ public class MscRecognizer {
 
 	private synchronized void setStatus(AsrStatus s) {
 		mStatus = s;
+	}
+
+	// 会话结束后回到空闲状态,已反初始化则保持UNINIT
+	private synchronized void setIdle() {
+		if (mStatus != AsrStatus.UNINIT) {
+			mStatus = AsrStatus.INITED;
+		}
 	}
 
 	private class MessageProcessThread extends BaseThread {
@@ -410,7 +418,15 @@ public class MscRecognizer {
 			isMscReadCancel = true;
 			if (mscDataThread != null) {
 				mscDataThread.interrupt();
-				mscDataThread = null;
+				// 消息线程(未持有识别器锁时)等读取线程结束后再调用引擎;其他线程只通知
+				if (Thread.currentThread() == this && !Thread.holdsLock(MscRecognizer.this)) {
+					try {
+						mscDataThread.join();
+					} catch (InterruptedException e) {
+						interrupt();
+					}
+					mscDataThread = null;
+				}
 			}
 		}
 
@@ -439,9 +455,9 @@ public class MscRecognizer {
 			} else {
 				int errorCode = mAsrEngine.getErrorCode();
 
-				// Failure returns to INITED so a new beginRecognize is allowed; on success, the
-				// SESSBEGIN status set by the caller stays.
-				setStatus(AsrStatus.INITED);
+				// Failure returns to INITED (UNINIT after uninitialize) so a new beginRecognize is
+				// allowed; on success, the SESSBEGIN status set by the caller stays.
+				setIdle();
 				setSid(null);
 
 				// 通知录音失败
@@ -516,7 +532,7 @@ public class MscRecognizer {
 			MscLogging.i(TAG , "clear done") ;
 
 			// 更新状态
-			setStatus(AsrStatus.INITED);
+			setIdle();
 			setSid(null);
 		}
 
@@ -538,7 +554,7 @@ public class MscRecognizer {
 			}
 
 			// 更新状态
-			setStatus(AsrStatus.INITED);
+			setIdle();
 			setSid(null);
 		}
 

@@ -35,6 +35,7 @@ public class MscRecognizerTest {
 	private static class Events implements IMscListener {
 		final LinkedBlockingQueue<String> queue = new LinkedBlockingQueue<String>();
 		volatile Bundle runParam;
+		volatile long partialMillis; // how long the next partial result takes to handle
 
 		public void onInitFinish(boolean success, String threadId) {
 			queue.add("init " + success + " " + threadId);
@@ -50,6 +51,17 @@ public class MscRecognizerTest {
 
 		public void onResult(String result, Bundle runParam, boolean isLast) {
 			this.runParam = runParam;
+			if (!isLast && partialMillis > 0) {
+				queue.add("handling");
+				for (long end = System.currentTimeMillis() + partialMillis; System.currentTimeMillis() < end; ) {
+					try {
+						Thread.sleep(10);
+					} catch (InterruptedException e) {
+						// the recognizer interrupts the reader; handling goes on
+					}
+				}
+				partialMillis = 0;
+			}
 			queue.add((isLast ? "final " : "partial ") + result);
 		}
 
@@ -144,15 +156,17 @@ public class MscRecognizerTest {
 		init("t2");
 		Bundle param = new Bundle();
 		param.putString("domain", "mine");
+		mEvents.partialMillis = 1500;
 		mRecognizer.beginRecognize(param);
 		String begin = mEvents.next();
 		assertTrue(begin, begin.startsWith("begin "));
 		String sid = begin.substring(6);
 		feed("goforward.raw", "something.raw");
 		assertEquals("sid " + sid, mEvents.next());
-		String partial = mEvents.next();
-		assertEquals("partial go forward ten meters", partial);
+		// stopped while the listener handles a partial result: the final result comes after it
+		assertEquals("handling", mEvents.next());
 		mRecognizer.stopRecognize();
+		assertEquals("partial go forward ten meters", mEvents.next());
 
 		assertEquals(List.of("go somewhere and do something"), mEvents.texts());
 		assertEquals(sid, mEvents.runParam.getString("sid"));
@@ -196,13 +210,7 @@ public class MscRecognizerTest {
 	@Test
 	public void uninitializeSignsOutAndEndsTheThread() throws Exception {
 		init("t4");
-		Thread thread = null;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			thread = t.getName().equals("MscThread_t4") ? t : thread;
-		}
-		Thread messageThread = thread;
-		// idle: the message thread waits for a message
-		waitUntil(() -> messageThread.getState() == Thread.State.WAITING);
+		Thread messageThread = idleMessageThread("MscThread_t4");
 		mRecognizer.uninitialize();
 		assertTrue(mRecognizer.isUnInit());
 		messageThread.join(10000);
@@ -213,6 +221,26 @@ public class MscRecognizerTest {
 		} catch (MscService.ServiceError e) {
 			assertEquals(MscService.ERROR_NOT_LOGGED_IN, e.code);
 		}
+
+		// initialize again, then uninitialize during a session
+		init("t4");
+		mRecognizer.beginRecognize(null);
+		assertTrue(mEvents.next().startsWith("begin "));
+		Thread second = idleMessageThread("MscThread_t4");
+		mRecognizer.uninitialize();
+		second.join(10000);
+		assertTrue(mRecognizer.isUnInit());
+	}
+
+	/** The live thread of that name, once it waits for a message. */
+	private static Thread idleMessageThread(String name) throws InterruptedException {
+		Thread thread = null;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			thread = t.getName().equals(name) && t.isAlive() ? t : thread;
+		}
+		Thread messageThread = thread;
+		waitUntil(() -> messageThread.getState() == Thread.State.WAITING);
+		return messageThread;
 	}
 
 	@Test
