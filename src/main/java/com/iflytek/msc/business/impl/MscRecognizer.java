@@ -21,9 +21,9 @@ public class MscRecognizer {
 	private String TAG = "Record_MscRecognizer";
 
 	// 最后一次返回结果的超时时间
-	private static final int GET_RESULT_TIMEOUT_SHORT = 15 * 1000;
+	private static final int GET_RESULT_TIMEOUT_LONG = 15 * 1000;
 	// 用户自己结束录音，在最后一次结果返回的超时时间
-	private static final int GET_RESULT_TIMEOUT_LONG = 400;
+	private static final int GET_RESULT_TIMEOUT_SHORT = 400;
 
 	public static final int ABORT_TYPE_NONE = 0;
 	public static final int ABORT_TYPE_USER = 1; // 用户取消
@@ -272,7 +272,7 @@ public class MscRecognizer {
 	private class MessageProcessThread extends BaseThread {
 		private static final int WAIT_DELAY = 200;	//200ms
 		LinkedBlockingQueue<AsrMessage> queueMessage = new LinkedBlockingQueue<AsrMessage>();
-		private int currentTimeout = GET_RESULT_TIMEOUT_SHORT;
+		private int currentTimeout = GET_RESULT_TIMEOUT_LONG;
 		private long lastResultTime;
 		private int mAbortType;
 
@@ -312,7 +312,7 @@ public class MscRecognizer {
 			switch (m.eMessage) {
 			case AUDIOWRITE:
 				// Each new audio chunk resets the final-result timeout to the 15 s value.
-				currentTimeout = GET_RESULT_TIMEOUT_SHORT;
+				currentTimeout = GET_RESULT_TIMEOUT_LONG;
 				onAsrPutData((byte[])m.param1, (Integer)m.param2);
 				break;
 			case SESSBEGIN:
